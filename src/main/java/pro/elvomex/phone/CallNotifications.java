@@ -30,6 +30,9 @@ final class CallNotifications {
 
     static final String EXTRA_ACTION = "elvomex.action";
 
+    /** Alternates off and on times in ms: no delay, 800 on, 600 off, 800 on, 600 off. */
+    static final long[] VIBRATION = { 0, 800, 600, 800, 600 };
+
     private CallNotifications() {}
 
     /**
@@ -58,8 +61,7 @@ final class CallNotifications {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build());
         ring.enableVibration(true);
-        // Alternates off and on times in ms: no delay, 800 on, 600 off, 800 on, 600 off.
-        ring.setVibrationPattern(new long[] { 0, 800, 600, 800, 600 });
+        ring.setVibrationPattern(VIBRATION);
         ring.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ring);
 
