@@ -47,10 +47,6 @@ public class AppJobsTest {
         if (page != null) page.close();
     }
 
-    private JSONObject data(String method, String options) throws Exception {
-        return page.call(method, options).getJSONObject("data");
-    }
-
     private String error(String method, String options) throws Exception {
         JSONObject reply = page.call(method, options);
         assertFalse(reply.getBoolean("success"));
@@ -86,7 +82,7 @@ public class AppJobsTest {
 
     @Test public void getStateReadsTheDevice() throws Exception {
         page = new Page();
-        JSONObject state = data("getState", "{}");
+        JSONObject state = page.data("getState", "{}");
         assertEquals("1.0.0", state.getString("version"));
         assertFalse(state.getBoolean("microphone"));
         assertTrue(state.getBoolean("notifications"));
@@ -100,7 +96,7 @@ public class AppJobsTest {
         nm.createNotificationChannel(ring);
         shadowOf(app.getSystemService(ActivityManager.class)).setBackgroundRestricted(true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        state = data("getState", "{}");
+        state = page.data("getState", "{}");
         assertTrue(state.getBoolean("microphone"));
         assertTrue(state.getBoolean("camera"));
         assertFalse(state.getBoolean("notifications"));
@@ -112,13 +108,13 @@ public class AppJobsTest {
     @Test public void credentialsAreStoredEncrypted() throws Exception {
         page = new Page();
         page.call("saveCredentials", "{\"username\":\"alice\",\"password\":\"s3cret\"}");
-        JSONObject loaded = data("loadCredentials", "{}");
+        JSONObject loaded = page.data("loadCredentials", "{}");
         assertEquals("alice", loaded.getString("username"));
         assertEquals("s3cret", loaded.getString("password"));
         assertFalse(app.getSharedPreferences("elvomex.secure", 0).getAll().toString().contains("s3cret"));
 
         page.call("clearCredentials", "{}");
-        assertEquals(0, data("loadCredentials", "{}").length());
+        assertEquals(0, page.data("loadCredentials", "{}").length());
         DeviceKeyStore.uninstall();
         assertEquals("Stockage sécurisé indisponible",
                 error("saveCredentials", "{\"username\":\"alice\",\"password\":\"s3cret\"}"));
@@ -126,16 +122,16 @@ public class AppJobsTest {
 
     @Test public void accountsMigrateFromTheSingleAccountAndHaveALimit() throws Exception {
         page = new Page();
-        assertEquals("[]", data("loadAccounts", "{}").getString("accounts"));
+        assertEquals("[]", page.data("loadAccounts", "{}").getString("accounts"));
         page.call("saveCredentials", "{\"username\":\"alice\",\"password\":\"s3cret\"}");
-        JSONArray migrated = new JSONArray(data("loadAccounts", "{}").getString("accounts"));
+        JSONArray migrated = new JSONArray(page.data("loadAccounts", "{}").getString("accounts"));
         assertEquals(1, migrated.length());
         assertEquals("alice", migrated.getJSONObject(0).getString("username"));
 
         String accounts = "[{\"username\":\"bob\",\"password\":\"pw\"}]";
         page.call("saveAccounts", new JSONObject().put("accounts", accounts).toString());
-        assertEquals(accounts, data("loadAccounts", "{}").getString("accounts"));
-        assertEquals(0, data("loadCredentials", "{}").length());
+        assertEquals(accounts, page.data("loadAccounts", "{}").getString("accounts"));
+        assertEquals(0, page.data("loadCredentials", "{}").length());
         assertEquals("Trop de comptes",
                 error("saveAccounts", new JSONObject().put("accounts", "x".repeat(20_001)).toString()));
     }
@@ -172,14 +168,14 @@ public class AppJobsTest {
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(CallNotifications.ID_SERVICE, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("service", shown.getChannelId());
-        assertTrue(data("getState", "{}").getBoolean("keepAlive"));
+        assertTrue(page.data("getState", "{}").getBoolean("keepAlive"));
 
         page.close();
         page = new Page();
         assertEquals(KeepAliveService.class.getName(), nextService().getComponent().getClassName());
         page.call("setKeepAlive", "{\"enabled\":false}");
         assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertFalse(data("getState", "{}").getBoolean("keepAlive"));
+        assertFalse(page.data("getState", "{}").getBoolean("keepAlive"));
     }
 
     private Intent nextActivity() {
@@ -218,22 +214,22 @@ public class AppJobsTest {
         page.listen("update");
         String url = "{\"url\":\"https://updates.example/elvomex.apk\"}";
         assertEquals("Adresse de mise à jour refusée", error("installUpdate", "{\"url\":\"https://evil.example/x.apk\"}"));
-        assertTrue(data("installUpdate", url).getBoolean("needsPermission"));
+        assertTrue(page.data("installUpdate", url).getBoolean("needsPermission"));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextActivity().getAction());
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertFalse(data("installUpdate", url).getBoolean("needsPermission"));
+        assertFalse(page.data("installUpdate", url).getBoolean("needsPermission"));
         completeDownload(DownloadManager.STATUS_SUCCESSFUL);
         Intent install = nextActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://pro.elvomex.phone.fileprovider/updates/elvomex-update.apk", install.getDataString());
 
-        data("installUpdate", url);
+        page.data("installUpdate", url);
         shadowOf(app).clearNextStartedActivities();
         completeDownload(DownloadManager.STATUS_FAILED);
         assertNull(nextActivity());
         assertEquals(List.of("downloaded", "failed"),
-                page.events("update").stream().map(event -> event.optString("state")).toList());
+                page.events("update", "state"));
     }
 
     @Test public void networkChangesReachThePage() throws Exception {
@@ -246,6 +242,6 @@ public class AppJobsTest {
             callback.onLost(ShadowNetwork.newInstance(2));
         }
         assertEquals(List.of("changed", "lost"),
-                page.events("network").stream().map(event -> event.optString("state")).toList());
+                page.events("network", "state"));
     }
 }

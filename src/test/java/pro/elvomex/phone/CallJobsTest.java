@@ -50,7 +50,11 @@ public class CallJobsTest {
     }
 
     private List<String> actions() throws Exception {
-        return page.events("callAction").stream().map(data -> data.optString("action")).toList();
+        return page.events("callAction", "action");
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     /** The OS's part: delivers the activity intent that a notification's PendingIntent started. */
@@ -72,7 +76,7 @@ public class CallJobsTest {
         assertFalse(Ringer.isRinging());
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         Notification shown = incoming();
-        assertEquals("Bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bob", title(shown));
         assertEquals("calls", shown.getChannelId());
         assertTrue((shown.flags & Notification.FLAG_INSISTENT) != 0);
     }
@@ -82,9 +86,9 @@ public class CallJobsTest {
         page.controller.pause();
         page.call("incoming", "{\"caller\":\"" + "😀".repeat(60) + "\"}");
         assertFalse(Ringer.isRinging());
-        assertEquals("😀".repeat(47) + "…", incoming().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("😀".repeat(47) + "…", title(incoming()));
         page.call("incoming", "{\"caller\":\"\"}");
-        assertEquals("Appel entrant", incoming().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Appel entrant", title(incoming()));
     }
 
     @Test public void notificationActionsReachThePage() throws Exception {
@@ -113,12 +117,12 @@ public class CallJobsTest {
         page = new Page();
         Intent answer = new Intent(app, MainActivity.class).putExtra("elvomex.action", "answer");
         page.controller.newIntent(answer);
-        assertTrue(page.call("getState", "{}").getJSONObject("data").getBoolean("pendingAnswer"));
-        assertFalse(page.call("getState", "{}").getJSONObject("data").getBoolean("pendingAnswer"));
+        assertTrue(page.data("getState", "{}").getBoolean("pendingAnswer"));
+        assertFalse(page.data("getState", "{}").getBoolean("pendingAnswer"));
 
         page.controller.newIntent(new Intent(answer));
         page.advance(45_000);
-        assertFalse(page.call("getState", "{}").getJSONObject("data").getBoolean("pendingAnswer"));
+        assertFalse(page.data("getState", "{}").getBoolean("pendingAnswer"));
     }
 
     @Test public void callSessionStartsAndEndsServiceTelecomAndLocks() throws Exception {
@@ -133,7 +137,7 @@ public class CallJobsTest {
         ServiceController<CallService> service = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
         Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(CallNotifications.ID_ONGOING, shadowOf(service.get()).getLastForegroundNotificationId());
-        assertEquals("Bob", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bob", title(ongoing));
         PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
         assertTrue(cpu.isHeld());
         assertEquals(1, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
@@ -171,7 +175,7 @@ public class CallJobsTest {
         connection.onDisconnect();
         page.call("callState", "{\"state\":\"active\",\"peer\":\"Bob\"}");
         shadowOf(telecom).allowOutgoingCall(shadowOf(telecom).getLastOutgoingCall()).onAbort();
-        assertEquals(List.of("active", "none"), page.events("cellular").stream().map(data -> data.optString("state")).toList());
+        assertEquals(List.of("active", "none"), page.events("cellular", "state"));
         assertEquals(List.of("hangup", "hangup"), actions());
 
         page.call("callState", "{\"state\":\"active\",\"peer\":\"Bob\"}");
@@ -187,14 +191,14 @@ public class CallJobsTest {
         page.advance(2000);
         audio.setMode(AudioManager.MODE_IN_CALL);
         page.advance(1000);
-        assertTrue(page.call("getState", "{}").getJSONObject("data").getBoolean("otherCall"));
+        assertTrue(page.data("getState", "{}").getBoolean("otherCall"));
         audio.setMode(AudioManager.MODE_RINGTONE);
         page.advance(1000);
         audio.setMode(AudioManager.MODE_NORMAL);
         page.advance(3000);
-        assertEquals(List.of("active", "ringing", "none"), page.events("cellular").stream().map(data -> data.optString("state")).toList());
+        assertEquals(List.of("active", "ringing", "none"), page.events("cellular", "state"));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
-        assertFalse(page.call("getState", "{}").getJSONObject("data").getBoolean("otherCall"));
+        assertFalse(page.data("getState", "{}").getBoolean("otherCall"));
     }
 
     @Test public void speakerOnAndOff() throws Exception {
@@ -222,7 +226,7 @@ public class CallJobsTest {
         push(Map.of("type", "call", "call", "c1", "name", "Alice", "caller", "0601", "at", now(31)));
         assertNull(incoming());
         push(Map.of("type", "call", "call", "c1", "name", "Alice", "caller", "0601", "at", now(2)));
-        assertEquals("Alice · 0601", incoming().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Alice · 0601", title(incoming()));
         push(Map.of("type", "cancel", "call", "c1"));
         assertNull(incoming());
         push(Map.of("type", "call", "call", "c1", "name", "Alice", "at", now(2)));
@@ -232,7 +236,7 @@ public class CallJobsTest {
     @Test public void pushTokenAndLoadedAppWaitingForTheInvite() throws Exception {
         page = new Page();
         Robolectric.buildService(PushService.class).create().get().onNewToken("token-1");
-        assertEquals("token-1", page.call("getState", "{}").getJSONObject("data").getString("pushToken"));
+        assertEquals("token-1", page.data("getState", "{}").getString("pushToken"));
         page.controller.pause();
         page.call("incoming", "{\"caller\":\"Bob\"}");
         notifications.cancelAll();

@@ -67,19 +67,24 @@ final class Page {
         return null;
     }
 
+    /** The data of the reply to one call. */
+    JSONObject data(String method, String options) throws Exception {
+        return call(method, options).getJSONObject("data");
+    }
+
     /** Listens to an event as the page does. */
     void listen(String event) throws Exception {
         call("addListener", "{\"eventName\":\"" + event + "\"}");
         listeners.put(String.valueOf(callbacks), event);
     }
 
-    /** The data of each event of that name that reached the page, in order. */
-    List<JSONObject> events(String event) throws Exception {
+    /** That field of each event of that name that reached the page, in order. */
+    List<String> events(String event, String field) throws Exception {
         settle();
-        List<JSONObject> found = new ArrayList<>();
+        List<String> found = new ArrayList<>();
         for (JSONObject reply : replies) {
             if (event.equals(listeners.get(reply.getString("callbackId")))) {
-                found.add(reply.getJSONObject("data"));
+                found.add(reply.getJSONObject("data").getString(field));
             }
         }
         return found;
