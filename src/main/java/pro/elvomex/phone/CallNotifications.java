@@ -6,12 +6,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.Person;
+
+import java.util.UUID;
 
 /**
  * Notifications d'appel en style {@link NotificationCompat.CallStyle} : appel entrant
@@ -29,6 +32,7 @@ final class CallNotifications {
     static final int ID_SERVICE = 12;
 
     static final String EXTRA_ACTION = "elvomex.action";
+    static final String EXTRA_TOKEN = "elvomex.token";
 
     /** Alternates off and on times in ms: no delay, 800 on, 600 off, 800 on, 600 off. */
     static final long[] VIBRATION = { 0, 800, 600, 800, 600 };
@@ -87,6 +91,20 @@ final class CallNotifications {
         return s.substring(0, idx).trim() + "…";
     }
 
+    /**
+     * Secret of this install, carried by the app's own call intents: MainActivity is exported,
+     * so it acts on an action only when the token matches, which another app cannot read.
+     */
+    static synchronized String token(Context ctx) {
+        SharedPreferences prefs = ElvomexPhonePlugin.prefs(ctx);
+        String token = prefs.getString("callToken", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString("callToken", token).commit();
+        }
+        return token;
+    }
+
     /** Intent qui ramène la MainActivity au premier plan, avec l'action éventuelle. */
     static PendingIntent openApp(Context ctx, String action, int rc) {
         // NEW_TASK is needed from a service or receiver context. SINGLE_TOP and REORDER_TO_FRONT
@@ -94,7 +112,7 @@ final class CallNotifications {
         Intent i = new Intent(ctx, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        if (action != null) i.putExtra(EXTRA_ACTION, action);
+        if (action != null) i.putExtra(EXTRA_ACTION, action).putExtra(EXTRA_TOKEN, token(ctx));
         return PendingIntent.getActivity(ctx, rc, i, flags());
     }
 

@@ -53,6 +53,7 @@ public class ElvomexPhonePlugin extends Plugin {
     private static ElvomexPhonePlugin active;
     private static String ringingCaller;
     private Network network;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private final Handler cellularHandler = new Handler(Looper.getMainLooper());
     private Runnable cellularTick;
@@ -95,7 +96,7 @@ public class ElvomexPhonePlugin extends Plugin {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         if (cm == null) return;
         try {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network id) {
                     boolean changed = network != null && !network.equals(id);
@@ -484,5 +485,10 @@ public class ElvomexPhonePlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         if (active == this) active = null;
+        stopCellularWatch();
+        ConnectivityManager cm = getContext().getSystemService(ConnectivityManager.class);
+        if (cm != null && networkCallback != null) {
+            try { cm.unregisterNetworkCallback(networkCallback); } catch (Exception ignored) {}
+        }
     }
 }

@@ -39,6 +39,7 @@ public class MainActivity extends BridgeActivity {
         String action = intent.getStringExtra("elvomex.action");
         if (action == null) return;
         intent.removeExtra("elvomex.action");
+        if (!CallNotifications.token(this).equals(intent.getStringExtra(CallNotifications.EXTRA_TOKEN))) return;
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);

@@ -2,6 +2,7 @@ package pro.elvomex.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,10 @@ public class CallJobsTest {
         page.controller.pause();
 
         page.call("incoming", "{\"caller\":\"Bob\"}");
+        page.controller.newIntent(new Intent(app, MainActivity.class).putExtra("elvomex.action", "answer"));
+        page.settle();
+        assertNotNull(incoming());
+        assertEquals(List.of(), actions());
         open(incoming().contentIntent);
         assertNull(incoming());
         assertEquals(List.of(), actions());
@@ -115,12 +120,12 @@ public class CallJobsTest {
 
     @Test public void answerWithoutListenerIsKeptOnceForGetState() throws Exception {
         page = new Page();
-        Intent answer = new Intent(app, MainActivity.class).putExtra("elvomex.action", "answer");
-        page.controller.newIntent(answer);
+        PendingIntent answer = CallNotifications.openApp(app, "answer", 4);
+        open(answer);
         assertTrue(page.data("getState", "{}").getBoolean("pendingAnswer"));
         assertFalse(page.data("getState", "{}").getBoolean("pendingAnswer"));
 
-        page.controller.newIntent(new Intent(answer));
+        open(answer);
         page.advance(45_000);
         assertFalse(page.data("getState", "{}").getBoolean("pendingAnswer"));
     }
@@ -128,7 +133,7 @@ public class CallJobsTest {
     @Test public void callSessionStartsAndEndsServiceTelecomAndLocks() throws Exception {
         page = new Page();
         page.listen("callAction");
-        page.controller.newIntent(new Intent(app, MainActivity.class).putExtra("elvomex.action", "show"));
+        open(CallNotifications.openApp(app, "show", 1));
         assertTrue(shadowOf(page.activity).getShowWhenLocked());
         page.call("callState", "{\"state\":\"active\",\"peer\":\"Bob\"}");
 
