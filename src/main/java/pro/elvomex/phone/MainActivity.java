@@ -36,9 +36,9 @@ public class MainActivity extends BridgeActivity {
 
     private void handleCallIntent(Intent intent) {
         if (intent == null) return;
-        String action = intent.getStringExtra("elvomex.action");
+        String action = intent.getStringExtra(CallNotifications.EXTRA_ACTION);
         if (action == null) return;
-        intent.removeExtra("elvomex.action");
+        intent.removeExtra(CallNotifications.EXTRA_ACTION);
         if (!CallNotifications.token(this).equals(intent.getStringExtra(CallNotifications.EXTRA_TOKEN))) return;
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true);
