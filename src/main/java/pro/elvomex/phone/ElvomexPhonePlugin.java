@@ -396,17 +396,17 @@ public class ElvomexPhonePlugin extends Plugin {
     @PluginMethod
     public void openSettings(PluginCall call) {
         String what = call.getString("what", "app");
-        String package_ = getContext().getPackageName();
+        String packageName = getContext().getPackageName();
         Intent intent;
         if ("notifications".equals(what) && Build.VERSION.SDK_INT >= 26) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(Settings.EXTRA_APP_PACKAGE, package_);
+                .putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
         } else if ("fullscreen".equals(what) && Build.VERSION.SDK_INT >= 34) {
             intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-                Uri.parse("package:" + package_));
+                Uri.parse("package:" + packageName));
         } else {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + package_));
+                Uri.parse("package:" + packageName));
         }
         try { getActivity().startActivity(intent); } catch (Exception ignored) {}
         call.resolve();
