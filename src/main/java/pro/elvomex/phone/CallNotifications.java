@@ -19,7 +19,7 @@ import java.util.UUID;
 /**
  * Notifications d'appel en style {@link NotificationCompat.CallStyle} : appel entrant
  * (carte Accepter / Décliner, plein écran, sonnerie du canal), appel en cours et service
- * de réception permanente. Le refus et le raccrochage passent par [CallActionReceiver]
+ * de réception permanente. Le refus et le raccrochage passent par {@link CallActionReceiver}
  * (broadcast explicite).
  */
 final class CallNotifications {
@@ -79,8 +79,8 @@ final class CallNotifications {
         nm.createNotificationChannel(svc);
     }
 
-    /** Tronque un libellé à `max` points de code, avec une ellipse.
-     *  `null` si absent — coupé à la frontière de point de code. */
+    /** Tronque un libellé à {@code max} points de code, avec une ellipse.
+     *  {@code null} si absent — coupé à la frontière de point de code. */
     static String shorten(String s, int max) {
         if (s == null) return null;
         if (s.codePointCount(0, s.length()) <= max) return s;
@@ -164,8 +164,8 @@ final class CallNotifications {
     }
 
     /**
-     * `true` tant que le **canal de sonnerie n'est pas coupé par l'utilisateur**, c'est-à-dire
-     * qu'il n'est pas en `IMPORTANCE_NONE`. Toujours `true` sous l'API 26 (pas de canaux).
+     * {@code true} tant que le canal de sonnerie n'est pas coupé par l'utilisateur, c'est-à-dire
+     * qu'il n'est pas en {@code IMPORTANCE_NONE}. Toujours {@code true} sous l'API 26 (pas de canaux).
      */
     static boolean ringChannelEnabled(Context ctx) {
         if (Build.VERSION.SDK_INT < 26) return true;

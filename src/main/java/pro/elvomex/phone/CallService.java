@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Service premier plan (type micro) pendant un appel. Porte aussi un verrou Wi-Fi
- * `WIFI_MODE_FULL_LOW_LATENCY`/`FULL_HIGH_PERF` et un verrou partiel CPU borné à 4 h.
+ * {@code WIFI_MODE_FULL_LOW_LATENCY}/{@code FULL_HIGH_PERF} et un verrou partiel CPU borné à 4 h.
  */
 public class CallService extends Service {
     private WifiManager.WifiLock wifi;

@@ -15,8 +15,8 @@ import android.telecom.TelecomManager;
 /**
  * ConnectionService Telecom auto-géré.
  *
- * Sert uniquement à la **présence de l'appel** au niveau OS : pendant une session, il
- * place un appel sortant VoIP et expose une `Connection` active minimale.
+ * Sert uniquement à la présence de l'appel au niveau OS : pendant une session, il
+ * place un appel sortant VoIP et expose une {@link Connection} active minimale.
  */
 public class ElvomexConnectionService extends ConnectionService {
     private static final String ACCOUNT = "elvomex";
