@@ -37,6 +37,12 @@ final class CallNotifications {
     /** Alternates off and on times in ms: no delay, 800 on, 600 off, 800 on, 600 off. */
     static final long[] VIBRATION = { 0, 800, 600, 800, 600 };
 
+    /** How the ring sounds, on the incoming channel and from the foreground ringer alike. */
+    static final AudioAttributes RING = new AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            .build();
+
     private CallNotifications() {}
 
     /**
@@ -59,11 +65,7 @@ final class CallNotifications {
         // id.
         NotificationChannel ring = new NotificationChannel(
                 CH_CALLS, "Appels entrants", NotificationManager.IMPORTANCE_HIGH);
-        ring.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-                new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
+        ring.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), RING);
         ring.enableVibration(true);
         ring.setVibrationPattern(VIBRATION);
         ring.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

@@ -1,7 +1,6 @@
 package pro.elvomex.phone;
 
 import android.content.Context;
-import android.media.AudioAttributes;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -23,10 +22,7 @@ final class Ringer {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         // Without a ringtone on the device, the call only vibrates.
         if (ringtone != null) {
-            ringtone.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
+            ringtone.setAudioAttributes(CallNotifications.RING);
             if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
             ringtone.play();
         }
