@@ -98,7 +98,7 @@ public class CallJobsTest {
         page.controller.pause();
 
         page.call("incoming", "{\"caller\":\"Bob\"}");
-        page.controller.newIntent(new Intent(app, MainActivity.class).putExtra("elvomex.action", "answer"));
+        page.controller.newIntent(new Intent(app, MainActivity.class).putExtra(CallNotifications.EXTRA_ACTION, "answer"));
         page.settle();
         assertNotNull(incoming());
         assertEquals(List.of(), actions());
